@@ -713,6 +713,8 @@ public class LoginController extends ActivityController {
                     startDefaultMobileLogin();
                 } else {
                     showChannelList();
+                    // The back button returns from here to the kept accounts.
+                    backButton.setVisibility(View.VISIBLE);
                 }
             }
         });
