@@ -214,20 +214,20 @@ public class AccountStore {
 
     /** Forgets the token of the account with that user id. */
     public void removeToken(String userId) {
-        ArrayList<Account> accounts = getAccountList().accounts;
-        for (Account account : accounts) {
-            if (userId.equals(account.userId)) {
-                account.token = null;
-            }
-        }
-        save(accounts, prefs.edit());
+        forget(userId, true);
     }
 
     /** Ends the logged-in state of the account with that user id. */
     public void removeSession(String userId) {
+        forget(userId, false);
+    }
+
+    private void forget(String userId, boolean token) {
         ArrayList<Account> accounts = getAccountList().accounts;
         for (Account account : accounts) {
-            if (userId.equals(account.userId)) {
+            if (userId.equals(account.userId) && token) {
+                account.token = null;
+            } else if (userId.equals(account.userId)) {
                 account.loggedIn = false;
             }
         }

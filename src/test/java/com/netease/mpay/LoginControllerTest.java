@@ -105,16 +105,31 @@ public class LoginControllerTest {
         field.set(controller(activity), config);
     }
 
-    /** The grid's channel titles, a star for a hot marker. */
-    private static List<String> channels(Activity activity) {
+    private static List<View> items(Activity activity) {
         GridView grid = activity.findViewById(R.id.netease_mpay__login_channels);
-        List<String> titles = new ArrayList<>();
+        List<View> items = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View item = grid.getAdapter().getView(i, null, grid);
-            boolean hot = item.findViewById(R.id.netease_mpay__login_channel_hot_icon).getVisibility() == View.VISIBLE;
-            titles.add(((TextView) item.findViewById(R.id.netease_mpay__login_channel_tile)).getText() + (hot ? "*" : ""));
+            items.add(grid.getAdapter().getView(i, null, grid));
+        }
+        return items;
+    }
+
+    /** The channel's title, a star for a hot marker. */
+    private static String title(View item) {
+        boolean hot = item.findViewById(R.id.netease_mpay__login_channel_hot_icon).getVisibility() == View.VISIBLE;
+        return text(item, R.id.netease_mpay__login_channel_tile) + (hot ? "*" : "");
+    }
+
+    private static List<String> channels(Activity activity) {
+        List<String> titles = new ArrayList<>();
+        for (View item : items(activity)) {
+            titles.add(title(item));
         }
         return titles;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static void click(View view) {
@@ -128,10 +143,8 @@ public class LoginControllerTest {
     }
 
     private static void tapChannel(Activity activity, String title) {
-        GridView grid = activity.findViewById(R.id.netease_mpay__login_channels);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View item = grid.getAdapter().getView(i, null, grid);
-            if (((TextView) item.findViewById(R.id.netease_mpay__login_channel_tile)).getText().toString().startsWith(title)) {
+        for (View item : items(activity)) {
+            if (title(item).startsWith(title)) {
                 click(item.findViewById(R.id.netease_mpay__login_channel_icon));
             }
         }
@@ -147,12 +160,16 @@ public class LoginControllerTest {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static void installApps(String... packageNames) {
-        for (String packageName : packageNames) {
+    private static void installWeixinAndQq() {
+        for (String packageName : new String[] {"com.tencent.mm", "com.tencent.mobileqq"}) {
             PackageInfo info = new PackageInfo();
             info.packageName = packageName;
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         }
+    }
+
+    private static int columns(Activity activity) {
+        return ((GridView) activity.findViewById(R.id.netease_mpay__login_channels)).getNumColumns();
     }
 
     @Test
@@ -171,17 +188,17 @@ public class LoginControllerTest {
     public void channelGridFollowsSettingsInstalledAppsAndOrientation() {
         MpayLoginActivity activity = open(options());
         assertEquals(Arrays.asList("Guest", "Phone*", "URS", "Weibo"), channels(activity));
-        assertEquals(2, ((GridView) activity.findViewById(R.id.netease_mpay__login_channels)).getNumColumns());
+        assertEquals(2, columns(activity));
         assertFalse(visible(activity, R.id.netease_mpay__login_secondary_login));
 
-        installApps("com.tencent.mm", "com.tencent.mobileqq");
+        installWeixinAndQq();
         activity = open(options());
         assertEquals(Arrays.asList("Guest", "Phone*", "URS", "Weibo", "Weixin", "QQ"), channels(activity));
-        assertEquals(3, ((GridView) activity.findViewById(R.id.netease_mpay__login_channels)).getNumColumns());
+        assertEquals(3, columns(activity));
 
         RuntimeEnvironment.setQualifiers("+land");
         activity = open(options());
-        assertEquals(6, ((GridView) activity.findViewById(R.id.netease_mpay__login_channels)).getNumColumns());
+        assertEquals(6, columns(activity));
     }
 
     @Test
@@ -191,7 +208,7 @@ public class LoginControllerTest {
         options.putBoolean("7", true);
         MpayLoginActivity activity = open(options);
         assertEquals(Arrays.asList("Phone*", "URS", "Weibo"), channels(activity));
-        assertEquals(3, ((GridView) activity.findViewById(R.id.netease_mpay__login_channels)).getNumColumns());
+        assertEquals(3, columns(activity));
     }
 
     @Test
@@ -223,7 +240,7 @@ public class LoginControllerTest {
 
     @Test
     public void channelTapsStartTheirScreens() {
-        installApps("com.tencent.mm", "com.tencent.mobileqq");
+        installWeixinAndQq();
         MpayLoginActivity activity = open(options());
         tapChannel(activity, "URS");
         assertEquals("urs_Login 1", started(activity));
@@ -262,16 +279,18 @@ public class LoginControllerTest {
         keep("u2", "bob", 3, "t2");
         MpayLoginActivity activity = open(options());
         assertTrue(visible(activity, R.id.netease_mpay__login_kept_logins));
-        assertEquals("bob", ((TextView) activity.findViewById(R.id.netease_mpay__login_chosen_username)).getText().toString());
+        assertEquals("bob", text(activity.getWindow().getDecorView(), R.id.netease_mpay__login_chosen_username));
         click(activity, R.id.netease_mpay__login_login);
         assertEquals(Arrays.asList("login bob 3"), events);
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void keptMobileAccountLogsInWithItsMobileToken() {
+    public void keptMobileAccountLogsInWithItsMobileTokenOrOpensMobileLogin() {
         keep("m1", "13800000000", 7, "mt");
         MpayLoginActivity activity = open(options());
+        click(activity, R.id.netease_mpay__login_with_other);
+        assertEquals("mobile_login 4", started(activity));
         click(activity, R.id.netease_mpay__login_login);
         assertEquals(Arrays.asList("login 13800000000 7"), events);
     }
@@ -330,12 +349,12 @@ public class LoginControllerTest {
         ListView list = dropdown(activity);
         assertEquals(2, list.getChildCount());
         View first = list.getChildAt(0);
-        assertEquals("alice", ((TextView) first.findViewById(R.id.netease_mpay__login_username)).getText().toString());
-        assertEquals("1", ((TextView) first.findViewById(R.id.netease_mpay__login_type)).getText().toString());
+        assertEquals("alice", text(first, R.id.netease_mpay__login_username));
+        assertEquals("1", text(first, R.id.netease_mpay__login_type));
 
         list.performItemClick(first, 0, 0);
         assertFalse(controller(activity).userListPopup.isShowing());
-        assertEquals("alice", ((TextView) activity.findViewById(R.id.netease_mpay__login_chosen_username)).getText().toString());
+        assertEquals("alice", text(activity.getWindow().getDecorView(), R.id.netease_mpay__login_chosen_username));
     }
 
     @Test
@@ -355,7 +374,7 @@ public class LoginControllerTest {
     }
 
     @Test
-    public void otherAccountShowsTheGridAndBackReturns() {
+    public void otherAccountShowsTheGridBackReturnsAndCancelEnds() {
         keep("u1", "alice", 1, "t1");
         MpayLoginActivity activity = open(options());
         click(activity, R.id.netease_mpay__login_with_other);
@@ -365,19 +384,7 @@ public class LoginControllerTest {
         click(activity, R.id.netease_mpay__login_back);
         assertTrue(visible(activity, R.id.netease_mpay__login_kept_logins));
         assertFalse(visible(activity, R.id.netease_mpay__login_back));
-    }
 
-    @Test
-    public void otherAccountOfAKeptMobileAccountOpensMobileLogin() {
-        keep("m1", "13800000000", 7, "mt");
-        MpayLoginActivity activity = open(options());
-        click(activity, R.id.netease_mpay__login_with_other);
-        assertEquals("mobile_login 4", started(activity));
-    }
-
-    @Test
-    public void cancelEndsCancelled() {
-        MpayLoginActivity activity = open(options());
         click(activity, R.id.netease_mpay__login_cancel_login);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
@@ -433,7 +440,7 @@ public class LoginControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(visible(activity, R.id.netease_mpay__login_empty_logins));
         assertTrue(visible(activity, R.id.netease_mpay__login_back));
-        assertEquals(4, ((GridView) activity.findViewById(R.id.netease_mpay__login_channels)).getNumColumns());
+        assertEquals(4, columns(activity));
     }
 
     @Test
