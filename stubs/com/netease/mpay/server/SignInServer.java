@@ -112,5 +112,4 @@ public class SignInServer {
         error.put("message", message);
         return error;
     }
-
 }

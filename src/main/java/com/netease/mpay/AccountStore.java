@@ -154,13 +154,10 @@ public class AccountStore {
 
     /** The kept account of that name and type; a non-null userId must match too. */
     public Account getAccount(String username, int loginType, String userId) {
-        for (Account account : getAccountList().accounts) {
-            if (account.username.equals(username) && account.loginType == loginType
-                    && (userId == null || userId.equals(account.userId))) {
-                return account;
-            }
-        }
-        return null;
+        ArrayList<Account> accounts = getAccountList().accounts;
+        int index = indexOf(accounts, username, loginType);
+        Account account = index < 0 ? null : accounts.get(index);
+        return account != null && (userId == null || userId.equals(account.userId)) ? account : null;
     }
 
     public Account getCurrentAccount(String userType) {
@@ -225,10 +222,12 @@ public class AccountStore {
     private void forget(String userId, boolean token) {
         ArrayList<Account> accounts = getAccountList().accounts;
         for (Account account : accounts) {
-            if (userId.equals(account.userId) && token) {
-                account.token = null;
-            } else if (userId.equals(account.userId)) {
-                account.loggedIn = false;
+            if (userId.equals(account.userId)) {
+                if (token) {
+                    account.token = null;
+                } else {
+                    account.loggedIn = false;
+                }
             }
         }
         save(accounts, prefs.edit());
