@@ -15,7 +15,7 @@ public class AccountDeleteClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ListView list = (ListView) controller.userListPopup.getContentView().findViewById(R.id.netease_mpay__login_list);
+        ListView list = controller.userListPopup.getContentView().findViewById(R.id.netease_mpay__login_list);
         final AccountStore.Account account = (AccountStore.Account) list.getItemAtPosition(list.getPositionForView(v));
         controller.new SyncAccountTask(account, controller.gameInfo) {
             @Override

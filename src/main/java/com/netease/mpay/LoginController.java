@@ -238,7 +238,7 @@ public class LoginController extends ActivityController {
      */
     private void showChosenAccount(AccountStore.Account account) {
         if (account == null) {
-            chosenAccount = (AccountStore.Account) accountList.accounts.get(0);
+            chosenAccount = accountList.accounts.get(0);
         } else {
             chosenAccount = account;
         }
@@ -263,7 +263,7 @@ public class LoginController extends ActivityController {
     }
 
     private void setSecondaryChannelsVisible(boolean visible) {
-        LinearLayout layout1 = ((LinearLayout) activity.findViewById(R.id.netease_mpay__login_secondary_login));
+        LinearLayout layout1 = activity.findViewById(R.id.netease_mpay__login_secondary_login);
         // Layouts without a secondary row are left untouched.
         if (layout1 == null) {
             return;
@@ -296,7 +296,7 @@ public class LoginController extends ActivityController {
         boolean hasGuest = false;
         if (accountList != null) {
             for (int i = 0, size = accountList.accounts.size(); i < size; ++i) {
-                AccountStore.Account account = (AccountStore.Account) accountList.accounts.get(i);
+                AccountStore.Account account = accountList.accounts.get(i);
                 if (account.loginType == 2) {
                     hasGuest = true;
                     break;
@@ -448,7 +448,7 @@ public class LoginController extends ActivityController {
 
             ChannelItem channel = getChannel(position);
 
-            ImageView channelIcon = (ImageView) convertView.findViewById(R.id.netease_mpay__login_channel_icon);
+            ImageView channelIcon = convertView.findViewById(R.id.netease_mpay__login_channel_icon);
             channelIcon.setBackgroundResource(channel.iconRes);
             channelIcon.setTag(String.valueOf(channel.channelId));
             channelIcon.setOnClickListener(channelClickListener);
@@ -456,7 +456,7 @@ public class LoginController extends ActivityController {
             View hotIcon = convertView.findViewById(R.id.netease_mpay__login_channel_hot_icon);
             hotIcon.setVisibility(channel.showHotIcon ? View.VISIBLE : View.INVISIBLE);
 
-            TextView title = (TextView) convertView.findViewById(R.id.netease_mpay__login_channel_tile);
+            TextView title = convertView.findViewById(R.id.netease_mpay__login_channel_tile);
             title.setText(channel.titleRes);
 
             return convertView;
@@ -472,7 +472,7 @@ public class LoginController extends ActivityController {
         emptyLoginsLayout.setVisibility(View.GONE);
         keptLoginsLayout.setVisibility(View.VISIBLE);
 
-        popupListLayout = (LinearLayout) activity.findViewById(R.id.netease_mpay__login_popup_list);
+        popupListLayout = activity.findViewById(R.id.netease_mpay__login_popup_list);
         popupListLayout.setOnClickListener(new UserListClickListener());
 
 
@@ -480,7 +480,7 @@ public class LoginController extends ActivityController {
         // When the last-used account is no longer in the list, showChosenAccount falls back to the
         // first entry.
         showChosenAccount(findAccount(accountList.lastUsername, accountList.lastLoginType));
-        Button loginBtn = ((Button) activity.findViewById(R.id.netease_mpay__login_login));
+        Button loginBtn = activity.findViewById(R.id.netease_mpay__login_login);
         loginBtn.setOnClickListener(new LoginButtonListener());
     }
 
@@ -522,7 +522,7 @@ public class LoginController extends ActivityController {
         }
 
         // The list is rebound on every call so it reflects the current accountList.
-        loginList = (ListView) userListPopup.getContentView().findViewById(R.id.netease_mpay__login_list);
+        loginList = userListPopup.getContentView().findViewById(R.id.netease_mpay__login_list);
 
         AccountItemBinder itemBinder = new AccountItemBinder(this);
         new com.netease.mpay.widget.DropdownList.Binding(activity, loginList, accountList.accounts, R.layout.netease_mpay__login_dropdown_item, itemBinder);
@@ -565,14 +565,14 @@ public class LoginController extends ActivityController {
                 accountStore.removeSession(accountWithToken.userId);
                 try {
                     serverApi.logout(fields.deviceKey, fields.deviceId, accountWithToken.token, accountWithToken.userId);
-                    ret = new TaskResults.Result().setData((Object) null);
+                    ret = new TaskResults.Result().setData(null);
                 } catch (ServerApi.ApiException e) {
                     ret = new TaskResults.Result().setError(e.getError());
                 }
             } else {
                 // No stored token means nothing to log out, which is reported as success with no
                 // data.
-                ret = new TaskResults.Result().setData((Object) null);
+                ret = new TaskResults.Result().setData(null);
             }
 
             return ret;
@@ -606,8 +606,7 @@ public class LoginController extends ActivityController {
      * returns null when nothing matches.
      */
     private AccountStore.Account findAccount(String username, int type) {
-        for (Object item : accountList.accounts) {
-            AccountStore.Account account = (AccountStore.Account) item;
+        for (AccountStore.Account account : accountList.accounts) {
             if (account.username.equals(username) && account.loginType == type) {
                 return account;
             }
@@ -633,7 +632,7 @@ public class LoginController extends ActivityController {
         if (this.callbackId == -1L) {
             authCallback = null;
         } else {
-            authCallback = (AuthenticationCallback) MpayApi.sAuthenticationCallbacks.get(this.callbackId);
+            authCallback = MpayApi.sAuthenticationCallbacks.get(this.callbackId);
         }
 
         gameId = intent.getStringExtra("1");
@@ -686,17 +685,17 @@ public class LoginController extends ActivityController {
 
         activity.setContentView(R.layout.netease_mpay__login_login);
 
-        emptyLoginsLayout = (LinearLayout) activity.findViewById(R.id.netease_mpay__login_empty_logins);
-        keptLoginsLayout = (LinearLayout) activity.findViewById(R.id.netease_mpay__login_kept_logins);
+        emptyLoginsLayout = activity.findViewById(R.id.netease_mpay__login_empty_logins);
+        keptLoginsLayout = activity.findViewById(R.id.netease_mpay__login_kept_logins);
 
-        chosenTypeLogo = (ImageView) activity.findViewById(R.id.netease_mpay__login_chosen_type_logo);
-        chosenUsername = (TextView) activity.findViewById(R.id.netease_mpay__login_chosen_username);
+        chosenTypeLogo = activity.findViewById(R.id.netease_mpay__login_chosen_type_logo);
+        chosenUsername = activity.findViewById(R.id.netease_mpay__login_chosen_username);
 
-        loginList = (ListView) activity.findViewById(R.id.netease_mpay__login_list);
-        channelGrid = (GridView) activity.findViewById(R.id.netease_mpay__login_channels);
+        loginList = activity.findViewById(R.id.netease_mpay__login_list);
+        channelGrid = activity.findViewById(R.id.netease_mpay__login_channels);
 
 
-        backButton = (ImageView) activity.findViewById(R.id.netease_mpay__login_back);
+        backButton = activity.findViewById(R.id.netease_mpay__login_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -881,10 +880,10 @@ public class LoginController extends ActivityController {
     }
 
     void bindAccountView(View view, final AccountStore.Account account) {
-        ImageView logo = ((ImageView) view.findViewById(R.id.netease_mpay__login_input_type_logo));
-        TextView username = ((TextView) view.findViewById(R.id.netease_mpay__login_username));
-        TextView type = (TextView) view.findViewById(R.id.netease_mpay__login_type);
-        ImageView delete = ((ImageView) view.findViewById(R.id.netease_mpay__login_delete_icon));
+        ImageView logo = view.findViewById(R.id.netease_mpay__login_input_type_logo);
+        TextView username = view.findViewById(R.id.netease_mpay__login_username);
+        TextView type = view.findViewById(R.id.netease_mpay__login_type);
+        ImageView delete = view.findViewById(R.id.netease_mpay__login_delete_icon);
 
         if (account.loginType == 1) {
             logo.setImageResource(R.drawable.netease_mpay__login_urs_editable_icon);
