@@ -20,13 +20,19 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.netease.mpay.auth.QqAuth;
+import com.netease.mpay.auth.WeixinAuth;
+import com.netease.mpay.core.tasks.MobileLoginTask;
+import com.netease.mpay.widget.ClickUtils.SafeClickListener;
+import com.netease.mpay.widget.DropdownList;
 import com.netease.mpay.widget.R;
+import com.netease.mpay.widget.ToastHelper;
 
 import java.util.ArrayList;
 
 public class LoginController extends ActivityController {
     private boolean isLandscape = false;
-    private com.netease.mpay.widget.ToastHelper toastHelper;
+    private ToastHelper toastHelper;
     private LinearLayout emptyLoginsLayout;
     private LinearLayout keptLoginsLayout;
 
@@ -202,7 +208,7 @@ public class LoginController extends ActivityController {
 
     final void startWeixinLogin() {
         // When the Weixin app is missing, a toast is shown instead and no screen opens.
-        if (com.netease.mpay.auth.WeixinAuth.isInstalled(activity)) {
+        if (WeixinAuth.isInstalled(activity)) {
             Bundle args = new Bundle();
             args.putString("0", gameId);
             args.putString("user_type", userType);
@@ -216,7 +222,7 @@ public class LoginController extends ActivityController {
 
     final void startQqLogin() {
         // When the QQ app is missing, a toast is shown instead and no screen opens.
-        if (com.netease.mpay.auth.QqAuth.isInstalled(activity)) {
+        if (QqAuth.isInstalled(activity)) {
             Bundle args = new Bundle();
             args.putString("0", gameId);
             args.putString("user_type", userType);
@@ -525,7 +531,7 @@ public class LoginController extends ActivityController {
         loginList = userListPopup.getContentView().findViewById(R.id.netease_mpay__login_list);
 
         AccountItemBinder itemBinder = new AccountItemBinder(this);
-        new com.netease.mpay.widget.DropdownList.Binding(activity, loginList, accountList.accounts, R.layout.netease_mpay__login_dropdown_item, itemBinder);
+        new DropdownList.Binding(activity, loginList, accountList.accounts, R.layout.netease_mpay__login_dropdown_item, itemBinder);
         loginList.setOnItemClickListener(new AccountItemClickListener(this));
     }
 
@@ -534,7 +540,7 @@ public class LoginController extends ActivityController {
         // account's own token and the device key.
         if (7 == chosenAccount.loginType) {
             AccountStore.MobileAccount chosenMobile = AccountStore.MobileAccount.from(chosenAccount);
-            new com.netease.mpay.core.tasks.MobileLoginTask(activity, gameId, gameInfo.deviceId, gameInfo.udid, chosenMobile.getToken(), chosenMobile.getAccountId(), chosenMobile.getMobile(), userType, true,
+            new MobileLoginTask(activity, gameId, gameInfo.deviceId, gameInfo.udid, chosenMobile.getToken(), chosenMobile.getAccountId(), chosenMobile.getMobile(), userType, true,
                     new MobileLoginCallback(this, chosenMobile)).execute();
         } else {
             new AccountLoginTask(activity, gameId, gameInfo.deviceKey, gameInfo.deviceId, chosenAccount, userType, true, new AccountLoginCallback(this)).execute();
@@ -704,7 +710,7 @@ public class LoginController extends ActivityController {
         });
 
         View loginWithOtherBtn = activity.findViewById(R.id.netease_mpay__login_with_other);
-        loginWithOtherBtn.setOnClickListener(new com.netease.mpay.widget.ClickUtils.SafeClickListener() {
+        loginWithOtherBtn.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
                 // A kept mobile account goes straight to mobile login instead of the channel grid.
@@ -719,7 +725,7 @@ public class LoginController extends ActivityController {
         });
 
         View cancelBtn = activity.findViewById(R.id.netease_mpay__login_cancel_login);
-        cancelBtn.setOnClickListener(new com.netease.mpay.widget.ClickUtils.SafeClickListener() {
+        cancelBtn.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
                 activity.setResult(Activity.RESULT_CANCELED);
@@ -727,7 +733,7 @@ public class LoginController extends ActivityController {
             }
         });
 
-        toastHelper = new com.netease.mpay.widget.ToastHelper(activity);
+        toastHelper = new ToastHelper(activity);
     }
 
 
@@ -794,7 +800,7 @@ public class LoginController extends ActivityController {
     }
 
 
-    private com.netease.mpay.widget.ClickUtils.SafeClickListener channelClickListener = new com.netease.mpay.widget.ClickUtils.SafeClickListener() {
+    private SafeClickListener channelClickListener = new SafeClickListener() {
         @Override
         public void onSafeClick(View v) {
             String channelId = (String) v.getTag();
@@ -911,7 +917,7 @@ public class LoginController extends ActivityController {
     }
 
 
-    private class LoginButtonListener extends com.netease.mpay.widget.ClickUtils.SafeClickListener {
+    private class LoginButtonListener extends SafeClickListener {
         @Override
         public void onSafeClick(View v) {
             // Logs out whatever account is current for this user type before logging in again, so
@@ -945,7 +951,7 @@ public class LoginController extends ActivityController {
     }
 
 
-    private class UserListClickListener extends com.netease.mpay.widget.ClickUtils.SafeClickListener {
+    private class UserListClickListener extends SafeClickListener {
         @Override
         public void onSafeClick(View v) {
             showUserListPopup();
