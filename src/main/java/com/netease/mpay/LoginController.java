@@ -99,7 +99,7 @@ public class LoginController extends ActivityController {
         }
     }
 
-    private void startWeiboLogin(String callerPackage) {
+    private void startWeiboLogin(String gameId) {
         // SSO is used only when it is enabled and both token and uid were passed in; otherwise the
         // regular Weibo screen opens. Both paths use request code 3.
         if (weiboSsoEnabled && weiboToken != null && weiboUid != null) {
@@ -269,18 +269,18 @@ public class LoginController extends ActivityController {
     }
 
     private void setSecondaryChannelsVisible(boolean visible) {
-        LinearLayout layout1 = activity.findViewById(R.id.netease_mpay__login_secondary_login);
+        LinearLayout secondaryLayout = activity.findViewById(R.id.netease_mpay__login_secondary_login);
         // Layouts without a secondary row are left untouched.
-        if (layout1 == null) {
+        if (secondaryLayout == null) {
             return;
         }
 
         if(!visible){
-            layout1.setVisibility(View.GONE);
+            secondaryLayout.setVisibility(View.GONE);
             return;
         }
 
-        layout1.setVisibility(View.VISIBLE);
+        secondaryLayout.setVisibility(View.VISIBLE);
         View weiboView = activity.findViewById(R.id.netease_mpay__login_secondary_channel_weibo);
         // Tags use the same channel id strings as the grid items; channelClickListener parses them
         // with Integer.parseInt, so they must stay numeric.
@@ -549,12 +549,12 @@ public class LoginController extends ActivityController {
 
     class SyncAccountTask extends AsyncTask<Void, Void, TaskResults.Result> {
         AccountStore.Account account;
-        AccountStore.GameInfo fields;
+        AccountStore.GameInfo gameInfo;
         ServerApi serverApi;
 
-        public SyncAccountTask(AccountStore.Account account, AccountStore.GameInfo fields) {
+        public SyncAccountTask(AccountStore.Account account, AccountStore.GameInfo gameInfo) {
             this.account = account;
-            this.fields = fields;
+            this.gameInfo = gameInfo;
             this.serverApi = new ServerApi(activity, gameId);
         }
 
@@ -570,7 +570,7 @@ public class LoginController extends ActivityController {
                 accountStore.removeToken(accountWithToken.userId);
                 accountStore.removeSession(accountWithToken.userId);
                 try {
-                    serverApi.logout(fields.deviceKey, fields.deviceId, accountWithToken.token, accountWithToken.userId);
+                    serverApi.logout(gameInfo.deviceKey, gameInfo.deviceId, accountWithToken.token, accountWithToken.userId);
                     ret = new TaskResults.Result().setData(null);
                 } catch (ServerApi.ApiException e) {
                     ret = new TaskResults.Result().setError(e.getError());
